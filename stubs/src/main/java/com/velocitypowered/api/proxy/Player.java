@@ -1,0 +1,8 @@
+// Stand-in for the Velocity API.
+package com.velocitypowered.api.proxy;
+
+public interface Player {
+    String getUsername();
+
+    boolean isActive();
+}
