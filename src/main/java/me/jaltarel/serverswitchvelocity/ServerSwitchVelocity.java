@@ -85,6 +85,7 @@ public class ServerSwitchVelocity {
 
     @Subscribe
     public void onProxyShutdown(ProxyShutdownEvent event) {
+        timer.cancel();
         disconnectFromDatabase();
     }
 
@@ -126,13 +127,18 @@ public class ServerSwitchVelocity {
     }
 
     private void sendServerSwitchToDatabase(String playerName, String targetServer, Timestamp timestamp) {
-        try {
-            PreparedStatement statement = connection.prepareStatement("INSERT INTO server_switches (player_name, target_server, timestamp) VALUES (?, ?, ?)");
+        if (connection == null) {
+            return;
+        }
+        // A player has one row at most, so the player's earlier row gives way to this switch.
+        try (PreparedStatement previous = connection.prepareStatement("DELETE FROM server_switches WHERE player_name = ?");
+             PreparedStatement statement = connection.prepareStatement("INSERT INTO server_switches (player_name, target_server, timestamp) VALUES (?, ?, ?)")) {
+            previous.setString(1, playerName);
+            previous.executeUpdate();
             statement.setString(1, playerName);
             statement.setString(2, targetServer);
             statement.setTimestamp(3, timestamp);
             statement.executeUpdate();
-            statement.close();
         } catch (SQLException e) {
             logger.error("Error to send server switch to the database: " + e.getMessage());
         }
@@ -143,14 +149,15 @@ public class ServerSwitchVelocity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                try {
-                    // Runs on the timer thread every 2000 ms, starting 2000 ms after startup. It
-                    // deletes rows whose timestamp is more than 2 seconds behind the database's
-                    // NOW(). For example, a row stamped 12:00:00 is removed by the first run at
-                    // 12:00:03 or later.
-                    PreparedStatement statement = connection.prepareStatement("DELETE FROM server_switches WHERE TIMESTAMPDIFF(SECOND, timestamp, NOW()) > 2");
+                if (connection == null) {
+                    return;
+                }
+                // Runs on the timer thread every 2000 ms, starting 2000 ms after startup. It
+                // deletes rows whose timestamp is more than 2 seconds behind the database's
+                // NOW(). For example, a row stamped 12:00:00 is removed by the first run at
+                // 12:00:03 or later.
+                try (PreparedStatement statement = connection.prepareStatement("DELETE FROM server_switches WHERE TIMESTAMPDIFF(SECOND, timestamp, NOW()) > 2")) {
                     statement.executeUpdate();
-                    statement.close();
                 } catch (SQLException e) {
                     logger.error("Error while deleting entries from the database: " + e.getMessage());
                 }
@@ -190,10 +197,10 @@ public class ServerSwitchVelocity {
 
     // Walks a dotted path through nested YAML maps. For example, "database.port" with "port: 3306"
     // returns "3306" through toString(). A missing key, a null value, or a path that ends on a map
-    // returns defaultValue.
+    // returns defaultValue, and so does every path when no config was loaded.
     private String getConfig(String path, String defaultValue) {
         String[] keys = path.split("\\.");
-        Map<String, Object> currentMap = config;
+        Map<String, Object> currentMap = config != null ? config : Map.of();
         for (String key : keys) {
             Object value = currentMap.get(key);
             if (value instanceof Map) {

@@ -97,6 +97,7 @@ class ServerSwitchVelocityTest {
     @Test
     void switchesOfActivePlayersAreRecorded() throws SQLException {
         start();
+        connect("Alice", "hub", true);
         connect("Alice", "lobby", true);
         connect("Bob", "survival", true);
         connect("Carol", "lobby", false);
