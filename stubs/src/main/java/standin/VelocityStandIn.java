@@ -69,7 +69,6 @@ public class VelocityStandIn {
             }
         }
         fire(new ProxyShutdownEvent());
-        System.exit(0);
     }
 
     private static String field(String json, String key) {
